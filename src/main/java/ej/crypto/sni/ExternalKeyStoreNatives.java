@@ -388,6 +388,7 @@ public class ExternalKeyStoreNatives {
 			resultSize = ERROR;
 		} else {
 			SNI.toCString(string, result);
+			HIL.getInstance().flushContent(result);
 			resultSize = SUCCESS;
 		}
 		return resultSize;

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the simulator host's SNI exception; the real one comes with the host and hands
+ * the error code to the native side, which this stand-in has not.
+ */
+package ej.sni;
+
+/**
+ * Reports a native failure to the host with an error code.
+ */
+public class NativeException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Creates a native exception.
+	 *
+	 * @param errorCode
+	 * 		the error code given to the native side.
+	 * @param message
+	 * 		the message, or {@code null}.
+	 * @param cause
+	 * 		the cause, or {@code null}.
+	 */
+	public NativeException(final int errorCode, final String message, final Throwable cause) {
+		super(message, cause);
+	}
+}
