@@ -196,15 +196,18 @@ public class ExternalKeyStoreNativesTest {
 			final int algorithmId = KeyAgreementNatives.getAlgorithmId(cString(c[0]));
 			final int first = keyId(c[1]);
 			final int second = keyId(c[2]);
-			final int maxSize = KeyAgreementNatives.getMaxSize(algorithmId, first, keyId(c[2] + "-cert"));
+			final int secondPublic = keyId(c[2] + "-cert");
+			final int maxSize = KeyAgreementNatives.getMaxSize(algorithmId, first, secondPublic);
+			if ("ECDH".equals(c[0])) {
+				assertEquals(32, maxSize);
+			}
 			final byte[] one = new byte[maxSize];
 			final byte[] two = new byte[maxSize];
-			final int length = KeyAgreementNatives.generateSecret(algorithmId, first, keyId(c[2] + "-cert"), one);
+			final int length = KeyAgreementNatives.generateSecret(algorithmId, first, secondPublic, one);
 			assertTrue(c[0], length > 0 && length <= maxSize);
 			assertEquals(c[0], length, KeyAgreementNatives.generateSecret(algorithmId, second, keyId(c[1] + "-cert"), two));
 			assertArrayEquals(c[0], one, two);
 		}
-		assertEquals(32, KeyAgreementNatives.getMaxSize(KeyAgreementNatives.getAlgorithmId(cString("ECDH")), keyId("ec1"), keyId("ec2-cert")));
 		assertEquals(-1, KeyAgreementNatives.getAlgorithmId(cString("NoSuchAgreement")));
 	}
 }
