@@ -104,7 +104,7 @@ public class ExternalKeyStoreNatives {
 	 * @param bytes
 	 * 		Result buffer
 	 * @return {@code 0} on success, or {@code -1} if the alias is null or
-	 * 	longer than the {@code bytes} buffer.
+	 * 	does not fit, with its terminating zero, in the {@code bytes} buffer.
 	 */
 	public static int getAlias(final int atIndex, final byte[] bytes) {
 		HIL.getInstance().notifySuspendStart();
@@ -112,8 +112,8 @@ public class ExternalKeyStoreNatives {
 			// Aliases are indexed by their position in the store's alias list, from 0 to size() -
 			// 1.
 			final String alias = ExternalKeyStore.getInstance().aliases().get(atIndex);
-			// Returns -1, writing nothing, when the alias has more characters than the buffer has
-			// bytes.
+			// Returns -1, writing nothing, when the alias and its terminating zero do not fit in the
+			// buffer.
 			return sniToCString(alias, bytes);
 		} catch (final KeyStoreException e) {
 			throw new IllegalStateException(e);
@@ -379,12 +379,12 @@ public class ExternalKeyStoreNatives {
 	}
 
 	/**
-	 * Returns 0 on success and -1 for a null string or when the character count exceeds the buffer
-	 * length.
+	 * Returns 0 on success and -1 for a null string or when the characters and the terminating zero
+	 * do not fit in the buffer.
 	 */
 	private static int sniToCString(final String string, final byte[] result) {
 		final int resultSize;
-		if ((string == null) || (string.length() > result.length)) {
+		if ((string == null) || (string.length() >= result.length)) {
 			resultSize = ERROR;
 		} else {
 			SNI.toCString(string, result);

@@ -66,7 +66,7 @@ public class NativeSecretKey {
 	 * @param data
 	 * 		Data used to create the key.
 	 * @param dataLength
-	 * 		Length of the data buffer.
+	 * 		Length of the key data at the start of the data buffer.
 	 * @param name
 	 * 		Algorithm name of the secret key.
 	 * @return
@@ -74,9 +74,9 @@ public class NativeSecretKey {
 	 */
 	public static int nativeCreate(final byte[] data, final int dataLength, final byte[] name) {
 		final NativeInterface ni = HIL.getInstance();
-		// The whole data array becomes the key material, and name is a C string converted to a
-		// Java string. SecretKeySpec rejects an empty array.
-		final SecretKeySpec secKey = new SecretKeySpec(data, SNI.toJavaString(name));
+		// The first dataLength bytes of data become the key material, and name is a C string
+		// converted to a Java string. SecretKeySpec rejects an empty key.
+		final SecretKeySpec secKey = new SecretKeySpec(data, 0, dataLength, SNI.toJavaString(name));
 
 		// Register the secret key
 		return ni.registerNativeResource(new SecretKeyResource(secKey)).getResourceId();

@@ -314,20 +314,20 @@ public class NativeCipherSpi {
 		final AlgorithmParameterSpec cipherSpecs;
 
 		// GCM parameters (cipher) mandatory when decrypting AEAD content.
-		ni.notifySuspendStart();
 		// nativeKeyId must refer to a SecretKeyResource, such as one registered by
 		// NativeSecretKey.nativeCreate or the key store. Any other resource type fails the cast.
 		final SecretKeyResource resource = ((SecretKeyResource) ni.getNativeResource(nativeKeyId).getResource());
 		final SecretKey key = resource.instance;
 		if (nativeTransformationId == AES_GCM_ID) {
 			// tagLength arrives in bytes, but GCMParameterSpec takes bits, so a 16-byte tag
-			// becomes 128. The whole iv array is used as the IV.
-			cipherSpecs = new GCMParameterSpec(tagLength*Byte.SIZE, iv);
+			// becomes 128. The first ivLength bytes of iv are used as the IV.
+			cipherSpecs = new GCMParameterSpec(tagLength*Byte.SIZE, iv, 0, ivLength);
 		} else {
 			// CBC, CTR and DESede/CBC all take a plain IV here.
-			cipherSpecs = new IvParameterSpec(iv);
+			cipherSpecs = new IvParameterSpec(iv, 0, ivLength);
 		}
 
+		ni.notifySuspendStart();
 		try {
 			// An unknown ID throws IllegalArgumentException, which is not wrapped in
 			// NativeException.
@@ -344,6 +344,8 @@ public class NativeCipherSpi {
 			// Every lookup and init failure becomes the generic -1 code, with the cause kept
 			// attached.
 			throw new NativeException(RET_ERROR, null, e);
+		} finally {
+			ni.notifySuspendEnd();
 		}
 	}
 
@@ -476,7 +478,7 @@ public class NativeCipherSpi {
 			// The finally block unregisters the ID even when closing the wrapped object fails.
 			HIL.getInstance().getNativeResource(nativeId).getResource().close();
 		} catch (final IOException e) {
-			throw new NativeException(RET_OK, e.getMessage(), e);
+			throw new NativeException(RET_ERROR, e.getMessage(), e);
 		} finally {
 			HIL.getInstance().unregisterNativeResource(nativeId);
 		}

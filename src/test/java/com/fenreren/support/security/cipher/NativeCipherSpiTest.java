@@ -72,12 +72,12 @@ public class NativeCipherSpiTest {
 	}
 
 	/**
-	 * Job 3: a secret key keeps its bytes.
+	 * Job 3: a secret key keeps its bytes, and only dataLength of them from a larger buffer.
 	 */
 	@Test
 	public void secretKeyGivesItsEncoding() throws NativeException {
 		final byte[] key = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
-		final int keyId = NativeSecretKey.nativeCreate(key, key.length, cString("AES"));
+		final int keyId = NativeSecretKey.nativeCreate(Arrays.copyOf(key, 32), key.length, cString("AES"));
 		final int size = NativeSecretKey.nativeGetEncodedMaxSize(keyId);
 		assertEquals(16, size);
 		final byte[] encoded = new byte[size];
@@ -144,13 +144,13 @@ public class NativeCipherSpiTest {
 	}
 
 	/**
-	 * Job 5: the cipher gives back the IV it was initialized with.
+	 * Job 5: the cipher gives back the IV it was initialized with, ivLength bytes of a larger buffer.
 	 */
 	@Test
 	public void givesItsIv() throws NativeException {
 		final int transformation = transformation("AES/CBC/NoPadding");
 		final byte[] iv = Arrays.copyOf(DATA, 16);
-		final int cipherId = NativeCipherSpi.nativeInit(transformation, false, createKey(16, "AES"), iv, iv.length, 0);
+		final int cipherId = NativeCipherSpi.nativeInit(transformation, false, createKey(16, "AES"), Arrays.copyOf(iv, 32), iv.length, 0);
 		final int length = NativeCipherSpi.nativeGetIVLength(transformation, cipherId);
 		assertEquals(16, length);
 		final byte[] output = new byte[length];
