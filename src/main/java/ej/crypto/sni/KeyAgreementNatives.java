@@ -46,11 +46,10 @@ public class KeyAgreementNatives {
 	 */
 	public static int getAlgorithmId(final byte[] algorithmName) {
 		final String algorithmString = SNI.toJavaString(algorithmName);
-		final List<KeyAgreement> algorithms = ALGORITHMS;
 		// Looks up the exact algorithm name, so a repeated name returns its existing ID instead of
 		// allocating again.
-		for (int i = 0, c = algorithms.size(); i < c; i++) {
-			final KeyAgreement candidate = algorithms.get(i);
+		for (int i = 0, c = ALGORITHMS.size(); i < c; i++) {
+			final KeyAgreement candidate = ALGORITHMS.get(i);
 			if (candidate.getAlgorithm().equals(algorithmString)) {
 				return i;
 			}
@@ -60,8 +59,8 @@ public class KeyAgreementNatives {
 			final KeyAgreement keyAgreement = KeyAgreement.getInstance(algorithmString);
 			// The ID is the index the new entry takes: with two entries cached, the third
 			// algorithm gets 2.
-			final int algorithmId = algorithms.size();
-			algorithms.add(keyAgreement);
+			final int algorithmId = ALGORITHMS.size();
+			ALGORITHMS.add(keyAgreement);
 			return algorithmId;
 		} catch (final NoSuchAlgorithmException e) {
 			if (DEBUG) {
@@ -92,10 +91,9 @@ public class KeyAgreementNatives {
 			// Byte length of the order, rounded up.
 			final KeyPair keyPair = ((KeyPairResource) HIL.getInstance().getNativeResource(privateKeyHandle).getResource()).instance;
 			final ECPrivateKey key = (ECPrivateKey) keyPair.getPrivate();
-			final BigInteger fieldSize = key.getParams().getOrder();
-			final int k = 8;
+			final BigInteger order = key.getParams().getOrder();
 			// Ceiling division by 8: a 256-bit order gives 32 bytes, and a 521-bit order gives 66.
-			result = (fieldSize.bitLength() + (k - 1)) / k;
+			result = (order.bitLength() + (Byte.SIZE - 1)) / Byte.SIZE;
 			break;
 		default:
 			result = 256;
