@@ -389,11 +389,10 @@ public class NativeCipherSpi {
 			final byte[] outputData, final int outputOffset)
 	throws NativeException {
 		try {
-			int result = 0;
 			final CipherResource res = ((CipherResource) HIL.getInstance().getNativeResource(nativeId).getResource());
 			// One doFinal processes the whole input and returns the cipher to its initialized
 			// state. For GCM, the last tagLength bytes of the input are the tag.
-			result = res.instance.doFinal(encryptedData, encryptedOffset, encryptedLength, outputData, outputOffset);
+			final int result = res.instance.doFinal(encryptedData, encryptedOffset, encryptedLength, outputData, outputOffset);
 			// Only the bytes actually produced are flushed, starting at outputOffset.
 			HIL.getInstance().flushContent(outputData, outputOffset, result);
 			return result;
@@ -417,7 +416,7 @@ public class NativeCipherSpi {
 	 * If the cipher has completed or no clear data has been added to it,
 	 * this function returns an error.
 	 *
-	 * @param id
+	 * @param nativeTransformationId
 	 *      An ID received by J2SE
 	 *      {@link #nativeGetTransformationDescription(byte[], byte[])}
 	 *      function.
@@ -440,7 +439,7 @@ public class NativeCipherSpi {
 	 *      when some generic native error occurs.
 	 */
 	public static int nativeEncrypt(
-			final int id,
+			final int nativeTransformationId,
 			final int nativeId,
 			final byte[] clearData, final int clearOffset, final int clearLength,
 			final byte[] encryptedData, final int encryptedOffset)
