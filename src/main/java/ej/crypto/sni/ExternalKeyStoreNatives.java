@@ -190,7 +190,7 @@ public class ExternalKeyStoreNatives {
 	 *
 	 * @param keyId
 	 * 		The key identifier
-	 * @return the key type (keyTypePrivate, keyTypePublic, keyTypeSecret)
+	 * @return the key type ({@value #KEY_TYPE_PRIVATE} private, {@value #KEY_TYPE_PUBLIC} public, {@value #KEY_TYPE_SECRET} secret)
 	 */
 	public static int getKeyType(final int keyId) {
 		final Closeable nativeResource = HIL.getInstance().getNativeResource(keyId).getResource();
@@ -382,15 +382,15 @@ public class ExternalKeyStoreNatives {
 	 * Returns 0 on success and -1 for a null string or when the characters and the terminating zero
 	 * do not fit in the buffer.
 	 */
-	private static int sniToCString(final String string, final byte[] result) {
-		final int resultSize;
-		if ((string == null) || (string.length() >= result.length)) {
-			resultSize = ERROR;
+	private static int sniToCString(final String string, final byte[] buffer) {
+		final int status;
+		if ((string == null) || (string.length() >= buffer.length)) {
+			status = ERROR;
 		} else {
-			SNI.toCString(string, result);
-			HIL.getInstance().flushContent(result);
-			resultSize = SUCCESS;
+			SNI.toCString(string, buffer);
+			HIL.getInstance().flushContent(buffer);
+			status = SUCCESS;
 		}
-		return resultSize;
+		return status;
 	}
 }
